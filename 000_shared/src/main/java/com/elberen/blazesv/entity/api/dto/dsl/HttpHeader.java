@@ -1,0 +1,13 @@
+package com.elberen.blazesv.entity.api.dto.dsl;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class HttpHeader {
+    private String name;
+    private String value;
+}
