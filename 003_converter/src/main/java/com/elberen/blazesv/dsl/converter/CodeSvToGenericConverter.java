@@ -210,7 +210,7 @@ public class CodeSvToGenericConverter extends Converter<List<GenericDsl>, List<S
 		
 		HttpResponseMessageImpl responseMessage = new HttpResponseMessageImpl(
 				genericResponseDsl.getStatus(), codeSvHeaders,
-				genericResponseDsl.getContent(),
+				genericResponseDsl.isBinary() ? Base64.getDecoder().decode(genericResponseDsl.getContent()) : genericResponseDsl.getContent(),
                 Charset.forName(genericResponseDsl.getCharset()), 0L,
 				genericResponseDsl.isBinary(), false, false);
 		

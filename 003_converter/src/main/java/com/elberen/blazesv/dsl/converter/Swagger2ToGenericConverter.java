@@ -141,7 +141,7 @@ public class Swagger2ToGenericConverter extends Converter<List<GenericDsl>, List
             String schema = HTTP_SCHEMA;
             if ((swaggerApi.getSchemes() != null) &&
                     (!swaggerApi.getSchemes().isEmpty()) &&
-                    (HTTPS.equals(swaggerApi.getSchemes().get(0).toValue()))) {
+                    (HTTPS.equalsIgnoreCase(swaggerApi.getSchemes().get(0).toValue()))) {
                 schema = "https://";
             }
             urlToProcess = schema + swaggerApi.getHost();

@@ -343,7 +343,7 @@ public class Swagger3ToGenericConverter extends Converter<List<GenericDsl>, List
         if (requestBody != null && requestBody.getRequired() != null && requestBody.getRequired() && requestBody.getContent() != null) {
             for (String contentType : requestBody.getContent().keySet()) {
                 MatcherDsl contentTypeHeaderMatcher;
-                if (contentType.contains("\\*")) {
+                if (contentType.contains("*")) {
                     contentTypeHeaderMatcher = new MatcherDsl("Content-Type", "matches", RegexExpressions.createSwaggerRegex(contentType));
                 } else {
                     contentTypeHeaderMatcher = new MatcherDsl("Content-Type", "equals", contentType);
@@ -410,7 +410,7 @@ public class Swagger3ToGenericConverter extends Converter<List<GenericDsl>, List
                     for (String contentType: swaggerResponse.getContent().keySet()) {
                         ResponseDsl responseWithContentTypeHeader = new ResponseDsl(response);
 
-                        if(!contentType.contains("\\*")) {
+                        if(!contentType.contains("*")) {
                             responseWithContentTypeHeader.getHeaders().add(new HttpHeader(CONTENT_TYPE_HEADER_NAME, contentType));
                         }
 

@@ -201,11 +201,11 @@ public class FileUtils {
             }
 
             if (requestFileName.endsWith(RR_EXTENSION)) {
-                getResponseFilesAndAddToRrPair(directory, rrPair, requestFileName, REQUEST_FILENAME_END, RR_EXTENSION);
+                getResponseFilesAndAddToRrPair(requestFile.getParent(), rrPair, requestFileName, REQUEST_FILENAME_END, RR_EXTENSION);
             } else if (requestFileName.endsWith(RR_EXTENSION_XML)) {
-                getResponseFilesAndAddToRrPair(directory, rrPair, requestFileName, REQUEST_FILENAME_XML_END, RR_EXTENSION_XML);
+                getResponseFilesAndAddToRrPair(requestFile.getParent(), rrPair, requestFileName, REQUEST_FILENAME_XML_END, RR_EXTENSION_XML);
             } else if (requestFileName.endsWith(RR_EXTENSION_JSON)) {
-                getResponseFilesAndAddToRrPair(directory, rrPair, requestFileName, REQUEST_FILENAME_JSON_END, RR_EXTENSION_JSON);
+                getResponseFilesAndAddToRrPair(requestFile.getParent(), rrPair, requestFileName, REQUEST_FILENAME_JSON_END, RR_EXTENSION_JSON);
             }
 
             rrPair.setTimestamp(new Date());
@@ -219,7 +219,7 @@ public class FileUtils {
                                                        String requestFileName, String requestFilenameEnd, String rrExtension) throws IOException {
         List<Path> responseFiles;
         final String responsePrefix = (requestFileName.substring(0, requestFileName.indexOf(requestFilenameEnd))) + RESPONSE_SUFFIX;
-        try (Stream<Path> walk = Files.walk(directory)) {
+        try (Stream<Path> walk = Files.walk(directory, 1)) {
             if (walk != null) {
                 List<Path> filesInDir = walk.filter(path -> Files.isRegularFile(path)).collect(Collectors.toList());
 

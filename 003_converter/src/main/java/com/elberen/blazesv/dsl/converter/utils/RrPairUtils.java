@@ -27,7 +27,7 @@ public class RrPairUtils {
 
         //check Header/Body elements in request
         boolean headerExists = false;
-        int bodyline = 0;
+        int bodyline = requestLines.length;
         if (requestLines.length > 1) {
             for (int i = 1; i < requestLines.length; i++) {
                 if (validateHeader(requestLines[i])) {
