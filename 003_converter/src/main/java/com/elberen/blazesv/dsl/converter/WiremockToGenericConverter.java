@@ -192,7 +192,7 @@ public class WiremockToGenericConverter extends Converter<List<GenericDsl>, List
         }
         if (responseDsl.getContent() != null && responseDsl.getContent().length > 0) {
             if (responseDsl.isBinary()) {
-                responseDefinitionBuilder.withBody(responseDsl.getContent());
+                responseDefinitionBuilder.withBase64Body(new String(responseDsl.getContent(), StandardCharsets.UTF_8));
             } else {
                 responseDefinitionBuilder.withBody(WiremockDslUtils.convertGenericDslMagicStringsToWireMockFormat(new String(responseDsl.getContent(), StandardCharsets.UTF_8)));
                 responseDefinitionBuilder.withTransformers("rest-double-curly");
