@@ -23,6 +23,7 @@ import de.sstoehr.harreader.model.HarResponse;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -186,6 +187,14 @@ public class HarToGenericConverter extends Converter<List<GenericDsl>, List<Stri
       // text.
       responseDsl.setBinary(HAR_BINARY_ENCODING.equals(harResponse.getContent().getEncoding()));
       responseDsl.setContent(harResponse.getContent().getText().getBytes(StandardCharsets.UTF_8));
+      // A base64 body recorded before its Content-Encoding (gzip, deflate or br) was undone is
+      // decoded here, since that header is not carried over.
+      String contentEncoding = harResponse.getHeaders().stream().filter(h -> "Content-Encoding".equalsIgnoreCase(h.getName()))
+          .map(HarHeader::getValue).findFirst().orElse(null);
+      if (responseDsl.isBinary() && contentEncoding != null) {
+        responseDsl.setContent(Base64.getEncoder().encode(
+            DslUtils.decompress(Base64.getDecoder().decode(harResponse.getContent().getText()), contentEncoding)));
+      }
     }
 
     final GenericDsl genericDsl = new GenericDsl(requestDsl, responseDsl);

@@ -13,10 +13,17 @@ import com.elberen.blazesv.dsl.converter.utils.DslUtils;
 import com.elberen.blazesv.dsl.converter.utils.FileUtils;
 import com.elberen.blazesv.dsl.converter.utils.RegexExpressions;
 import com.elberen.blazesv.dsl.converter.utils.RrPairUtils;
+import com.elberen.blazesv.dsl.converter.utils.WiremockDslUtils;
 import com.elberen.blazesv.entity.api.dto.dsl.GenericDsl;
 import com.elberen.blazesv.entity.api.dto.dsl.MatcherDsl;
 import com.elberen.blazesv.entity.api.dto.dsl.RequestDsl;
+import com.elberen.blazesv.entity.api.dto.dsl.ResponseDelay;
+import com.elberen.blazesv.entity.api.dto.enums.DelayType;
 import com.elberen.blazesv.entity.api.dto.enums.DslType;
+
+import com.github.tomakehurst.wiremock.http.LogNormal;
+import com.github.tomakehurst.wiremock.http.UniformDistribution;
+import com.github.tomakehurst.wiremock.stubbing.StubMapping;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -138,6 +145,38 @@ class ConverterRulesTest {
         Files.delete(dir.resolve("two/get-rsp1.txt"));
         assertEquals("No response files found.",
                 assertThrows(RrPairParseException.class, () -> FileUtils.generateRrPairFromDirectory(dir)).getMessage());
+    }
+
+    private static ResponseDelay delay(String response) {
+        return WiremockDslUtils.createWiremockResponseDelay(
+                StubMapping.buildFrom("{\"request\":{\"method\":\"GET\"},\"response\":" + response + "}"));
+    }
+
+    @Test
+    void wiremockDelaysBecomeResponseDelaysAndBack() {
+        ResponseDelay fixed = delay("{\"status\":200,\"fixedDelayMilliseconds\":250}");
+        assertEquals(DelayType.FIXED, fixed.getType());
+        assertEquals(250, fixed.getDuration());
+        assertNull(WiremockDslUtils.createWiremockDelayDistributionFromResponseDelay(fixed));
+
+        ResponseDelay chunked = delay("{\"status\":200,\"chunkedDribbleDelay\":{\"numberOfChunks\":5,\"totalDuration\":1000}}");
+        assertEquals(DelayType.CHUNKED, chunked.getType());
+        assertTrue(chunked.isDribbled());
+        assertEquals(5, chunked.getChunks());
+        assertEquals(1000, chunked.getDuration());
+
+        ResponseDelay uniform = delay("{\"status\":200,\"delayDistribution\":{\"type\":\"uniform\",\"lower\":10,\"upper\":20}}");
+        assertEquals(DelayType.UNIFORM, uniform.getType());
+        assertEquals(10, uniform.getLower());
+        assertEquals(20, uniform.getUpper());
+        assertTrue(WiremockDslUtils.createWiremockDelayDistributionFromResponseDelay(uniform) instanceof UniformDistribution);
+
+        ResponseDelay logNormal = delay("{\"status\":200,\"delayDistribution\":{\"type\":\"lognormal\",\"median\":80,\"sigma\":0.4}}");
+        assertEquals(80.0, logNormal.getMedian());
+        assertEquals(0.4, logNormal.getSigma());
+        assertTrue(WiremockDslUtils.createWiremockDelayDistributionFromResponseDelay(logNormal) instanceof LogNormal);
+
+        assertNull(delay("{\"status\":200}").getType());
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -210,17 +211,18 @@ class DslConverterTest {
     }
 
     @Test
-    void harAddsHeadersCookiesAndBodyWhenVerboseAndSkipsStatusZero() throws IOException {
+    void harAddsHeadersCookiesAndBodyWhenVerboseDecodesBodiesAndSkipsStatusZero() throws IOException {
         List<GenericDsl> simple = convert("traffic.har", ConversionType.SIMPLE);
         GenericDsl verbose = convert("traffic.har", ConversionType.VERBOSE).get(0);
 
-        assertEquals(1, simple.size());
+        assertEquals(2, simple.size());
         assertTrue(simple.get(0).getRequestDsl().getCookies().isEmpty());
+        assertEquals("hello deflate", new String(Base64.getDecoder().decode(simple.get(1).getResponseDsl().getContent()), StandardCharsets.UTF_8));
         assertEquals(List.of(new MatcherDsl("Accept", "equals", "*/*")), verbose.getRequestDsl().getHeaders());
         assertEquals(List.of(new MatcherDsl("sid", "equals", "s1")), verbose.getRequestDsl().getCookies());
         assertEquals(List.of(new MatcherDsl(null, "equals", "add")), verbose.getRequestDsl().getBodyMatchers());
         assertTrue(verbose.getResponseDsl().isBinary());
-        assertEquals("AQID", body(verbose));
+        assertEquals("hello gzip", new String(Base64.getDecoder().decode(verbose.getResponseDsl().getContent()), StandardCharsets.UTF_8));
         assertEquals(1, verbose.getResponseDsl().getHeaders().size());
     }
 
