@@ -159,7 +159,7 @@ public class StringUtils {
     }
 
     /**
-     * Example: ("a", "b", "banana") gives "banab". The string is returned unchanged if find is
+     * Example: ("a", "b", "banana") gives "bananb". The string is returned unchanged if find is
      * absent.
      */
     public static String replaceLastOccurrence(final String find, final String replace, final String string) {

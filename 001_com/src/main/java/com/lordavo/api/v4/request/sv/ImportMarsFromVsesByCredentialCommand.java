@@ -13,12 +13,12 @@ public class ImportMarsFromVsesByCredentialCommand {
   public String toString() {
     // Renders the command as a curl call; importId is formatted with %d and trackingId as a quoted
     // string.
-    return String.format("curl --request POST -H \\\n" +
+    return String.format("curl --request POST \\\n" +
         " --url http://localhost:9090/vses/import \\\n" +
         " --header 'content-type: application/json' \\\n" +
         " --data '{     \"importId\": %d," +
         "    \"trackingId\": \"%s\"}" +
-        "}'", importId, trackingId);
+        "'", importId, trackingId);
 
   }
 }

@@ -1,0 +1,5 @@
+package com.elberen.blazect.enums;
+
+public enum UserType {
+    API
+}
