@@ -121,7 +121,7 @@ public abstract class RestApiClient {
     }
 
     public <T> T postFile(String path, TypeReference<T> responseType, File payload, Map<String, String> headers) {
-        return callWithMultipart(POST, path, responseType, payload, headers, false);
+        return callWithMultipart(POST, path, responseType, payload, headers);
     }
 
     public <T> T postBinaryFile(String path, TypeReference<T> responseType, File payload, Map<String, String> headers) {

@@ -78,7 +78,7 @@ public class SvRestService {
         String url = SYNC_LOC_ROOT + "/synchronize";
         client.post(
                 MessageFormat.format(url, workspaceId),
-                null, headers);
+                null, null, headers);
     }
 
 

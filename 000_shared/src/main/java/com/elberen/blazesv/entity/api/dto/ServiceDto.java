@@ -1,0 +1,14 @@
+package com.elberen.blazesv.entity.api.dto;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class ServiceDto {
+    private Long id;
+    private String name;
+    private String description;
+}

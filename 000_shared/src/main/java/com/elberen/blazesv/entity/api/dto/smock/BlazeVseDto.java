@@ -1,0 +1,15 @@
+package com.elberen.blazesv.entity.api.dto.smock;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class BlazeVseDto {
+    private Long id;
+    private String name;
+    private String status;
+    private String lastHeartbeat;
+}

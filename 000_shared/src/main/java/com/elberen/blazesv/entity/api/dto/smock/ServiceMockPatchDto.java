@@ -1,0 +1,13 @@
+package com.elberen.blazesv.entity.api.dto.smock;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class ServiceMockPatchDto {
+    private String status;
+    private String timestamp;
+}

@@ -1,0 +1,12 @@
+package com.lordavo.api.v4.response.folders;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class CreateSharedFolderResult {
+    private SharedFolder sharedFolder;
+}

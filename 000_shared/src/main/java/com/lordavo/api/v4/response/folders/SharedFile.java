@@ -1,0 +1,13 @@
+package com.lordavo.api.v4.response.folders;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class SharedFile {
+    private String name;
+    private String link;
+}
