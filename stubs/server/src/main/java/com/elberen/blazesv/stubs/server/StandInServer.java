@@ -175,9 +175,15 @@ public class StandInServer implements HttpHandler {
             ObjectNode mock = found(collection(root + "service-mocks").get(parts[1]), rest);
             return wrap(mock.has("settings") ? mock.get("settings") : object("endpoint", mock.path("endpoint").asText(null)));
         }
-        if (rest.matches("service-mocks/\\d+/(heartbeat|log)")) {
-            ObjectNode mock = found(collection(root + "service-mocks").get(parts[1]), rest);
-            mock.set(parts[2].equals("log") ? "logs" : "lastHeartbeat", mapper.readTree(body));
+        if (rest.matches("service-mocks/\\d+/log")) {
+            found(collection(root + "service-mocks").get(parts[1]), rest).set("logs", mapper.readTree(body));
+            return wrap(mapper.valueToTree(true));
+        }
+        if (rest.matches("(service-mocks|blazevses)/\\d+/heartbeat")) {
+            ObjectNode owner = found(collection(root + parts[0]).get(parts[1]), rest);
+            JsonNode heartbeat = mapper.readTree(body);
+            owner.put("lastHeartbeat", heartbeat.path("timestamp").asText());
+            owner.put("status", heartbeat.path("status").asText(owner.path("status").asText()));
             return wrap(mapper.valueToTree(true));
         }
         if (rest.matches("(service-mocks|service-mock-drafts|service-mock-templates|service-mock-template-drafts)/\\d+/transactions")) {
