@@ -242,7 +242,7 @@ public class ProxyConfig {
       ProxyProvider.Builder builder =
           typeSpec.type(ProxyProvider.Proxy.HTTP).host(httpProxyHost).port(httpProxyPort);
       if (nonProxyHosts != null) {
-        builder = builder.nonProxyHosts(nonProxyHosts);
+        builder = builder.nonProxyHosts(buildNonProxyHostsRegexPattern(nonProxyHosts));
       }
       if (proxyUser != null) {
         builder = builder.username(proxyUser);

@@ -470,7 +470,7 @@ public class StandInServer implements HttpHandler {
     }
 
     private Map<String, ObjectNode> collection(String path) {
-        return collections.computeIfAbsent(path, p -> new ConcurrentHashMap<>());
+        return collections.computeIfAbsent(path, p -> new LinkedHashMap<>());
     }
 
     private ObjectNode wrap(JsonNode result) {
