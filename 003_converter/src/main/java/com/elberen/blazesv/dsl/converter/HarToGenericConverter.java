@@ -193,7 +193,7 @@ public class HarToGenericConverter extends Converter<List<GenericDsl>, List<Stri
           .map(HarHeader::getValue).findFirst().orElse(null);
       if (responseDsl.isBinary() && contentEncoding != null) {
         responseDsl.setContent(Base64.getEncoder().encode(
-            DslUtils.decompress(Base64.getDecoder().decode(harResponse.getContent().getText()), contentEncoding)));
+            DslUtils.decompress(Base64.getDecoder().decode(responseDsl.getContent()), contentEncoding)));
       }
     }
 

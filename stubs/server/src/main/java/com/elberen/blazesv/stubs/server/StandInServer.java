@@ -144,7 +144,7 @@ public class StandInServer implements HttpHandler {
             return v4(exchange, method, path, query, body);
         }
         if (path.equals("/api/v1/user")) {
-            return wrap(collection(path).values().iterator().next().get("user") == null ? null : items(path).iterator().next());
+            return wrap(items(path).iterator().next());
         }
         if (path.equals("/api/v1/user/blazevses")) {
             ArrayNode all = mapper.createArrayNode();
