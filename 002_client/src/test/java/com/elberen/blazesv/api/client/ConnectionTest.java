@@ -203,6 +203,31 @@ class ConnectionTest {
         assertFalse(new ProxyConfig().getProxyTcpClient(TcpClient.create(), null, "http://a").configuration().hasProxy());
     }
 
+    /** Run in a child JVM by the test below, with the proxy variables in its environment. */
+    public static class ProxyFromEnvironment {
+        public static void main(String[] args) throws Exception {
+            ProxyConfig config = new ProxyConfig();
+            config.init();
+            LordavoProxySettings settings = config.getLordavoProxySettings("https://api.example.com");
+            System.out.println(settings.getProxy() + " " + config.getProxyUser() + " " + config.getNonProxyHosts().contains("*.corp")
+                    + " " + config.getProxyTcpClient(TcpClient.create(), null, "http://api.example.com").configuration().proxyProvider()
+                            .getAddress().get().getPort());
+        }
+    }
+
+    @Test
+    void proxyConfigReadsTheProxyEnvironmentVariables() throws Exception {
+        ProcessBuilder child = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), ProxyFromEnvironment.class.getName()).redirectErrorStream(true);
+        child.environment().put("HTTP_PROXY", "http://plain.example:3128");
+        child.environment().put("HTTPS_PROXY", "http://bob:secret@secure.example:8443");
+        child.environment().put("NO_PROXY", ".corp,build");
+        Process process = child.start();
+        String output = new String(process.getInputStream().readAllBytes());
+        assertEquals(0, process.waitFor(), output);
+        assertTrue(output.trim().endsWith("http://secure.example:8443 bob true 3128"), output);
+    }
+
     @Test
     void tlsWithoutVerificationAndWithACaBundle(@TempDir Path dir) throws Exception {
         KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
