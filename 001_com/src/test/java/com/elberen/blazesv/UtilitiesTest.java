@@ -18,6 +18,8 @@ import com.elberen.blazesv.util.CollectionUtils;
 import com.elberen.blazesv.util.RequestValidationUtils;
 import com.elberen.blazesv.util.StringUtils;
 import com.ca.codesv.protocols.http.HttpHeader;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.lordavo.api.v4.request.sv.ImportMarsFromVsesByCredentialCommand;
 
 import java.util.Arrays;
@@ -106,8 +108,9 @@ class UtilitiesTest {
 
         assertTrue(curl.startsWith("curl --request POST \\\n --url http://localhost:9090/vses/import"), curl);
         String data = curl.substring(curl.indexOf("--data '") + 8, curl.length() - 1);
-        assertEquals(42, JsonUtils.getMapper().readTree(data).get("importId").asInt());
-        assertEquals("t-1", JsonUtils.getMapper().readTree(data).get("trackingId").asText());
+        JsonNode json = JsonUtils.getMapper().reader().with(DeserializationFeature.FAIL_ON_TRAILING_TOKENS).readTree(data);
+        assertEquals(42, json.get("importId").asInt());
+        assertEquals("t-1", json.get("trackingId").asText());
         assertTrue(curl.endsWith("}'"));
     }
 

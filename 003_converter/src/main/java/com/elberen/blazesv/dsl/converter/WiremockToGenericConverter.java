@@ -78,8 +78,8 @@ public class WiremockToGenericConverter extends Converter<List<GenericDsl>, List
         requestDsl.setMethod(wiremockDsl.getRequest().getMethod().toString());
         requestDsl.setUrl(WiremockDslUtils.createGenericUrlMatcher(wiremockDsl));
         if(requestDsl.getUrl() != null) {
-            requestDsl.setPath(StringUtils.substringAfterLast(requestDsl.getUrl().getMatchingValue(), "http://localhost"));
             DslUtils.removeQueryFromUrlAndAddItToQueryMatcher(requestDsl);
+            requestDsl.setPath(StringUtils.substringAfterLast(requestDsl.getUrl().getMatchingValue(), "http://localhost"));
         }
         requestDsl.getHeaders().addAll(WiremockDslUtils.createGenericHeadersMatchers(wiremockDsl));
         requestDsl.getQueryParams().addAll(WiremockDslUtils.createGenericQueryParamsMatchers(wiremockDsl));

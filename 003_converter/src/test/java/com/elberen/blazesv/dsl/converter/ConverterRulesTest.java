@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.elberen.blazesv.dsl.converter.DslConverter.ConversionType;
 import com.elberen.blazesv.dsl.converter.exception.DslContentException;
 import com.elberen.blazesv.dsl.converter.exception.RrPairParseException;
+import com.elberen.blazesv.dsl.converter.utils.CodeSvDslUtils;
 import com.elberen.blazesv.dsl.converter.utils.DslUtils;
 import com.elberen.blazesv.dsl.converter.utils.FileUtils;
 import com.elberen.blazesv.dsl.converter.utils.RegexExpressions;
@@ -21,6 +22,7 @@ import com.elberen.blazesv.entity.api.dto.dsl.ResponseDelay;
 import com.elberen.blazesv.entity.api.dto.enums.DelayType;
 import com.elberen.blazesv.entity.api.dto.enums.DslType;
 
+import com.ca.codesv.protocols.http.fluent.impl.HttpResponseMessageImpl;
 import com.github.tomakehurst.wiremock.http.LogNormal;
 import com.github.tomakehurst.wiremock.http.UniformDistribution;
 import com.github.tomakehurst.wiremock.stubbing.StubMapping;
@@ -29,6 +31,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -127,8 +130,11 @@ class ConverterRulesTest {
     void rrFilesPairByNameWithinTheirOwnFolder(@TempDir Path dir) throws IOException {
         Files.createDirectories(dir.resolve("one"));
         Files.writeString(dir.resolve("one/get-req.txt"), "GET /one HTTP/1.1\nHost: h");
-        Files.writeString(dir.resolve("one/get-rsp1.txt"), "HTTP/1.1 200 OK\n\n1");
-        Files.writeString(dir.resolve("one/get-rsp2.txt"), "HTTP/1.1 200 OK\n\n2");
+        List<String> numbers = new ArrayList<>();
+        for (int i = 1; i <= 12; i++) {
+            numbers.add(String.valueOf(i));
+            Files.writeString(dir.resolve("one/get-rsp" + i + ".txt"), "HTTP/1.1 200 OK\n\n" + i);
+        }
         Files.writeString(dir.resolve("one/other-rsp1.txt"), "HTTP/1.1 500 Oops\n\n");
         Files.createDirectories(dir.resolve("two"));
         Files.writeString(dir.resolve("two/get-req.txt"), "GET /two HTTP/1.1\nHost: h");
@@ -138,7 +144,8 @@ class ConverterRulesTest {
 
         assertEquals(2, pairs.size());
         RrPair one = pairs.stream().filter(p -> p.getRequest().contains("/one")).findFirst().get();
-        assertEquals(2, one.getResponses().size());
+        assertEquals(numbers, one.getResponses().stream()
+                .map(r -> r.substring(r.lastIndexOf('\n') + 1)).collect(java.util.stream.Collectors.toList()));
         RrPair two = pairs.stream().filter(p -> p.getRequest().contains("/two")).findFirst().get();
         assertEquals(1, two.getResponses().size());
 
@@ -177,6 +184,14 @@ class ConverterRulesTest {
         assertTrue(WiremockDslUtils.createWiremockDelayDistributionFromResponseDelay(logNormal) instanceof LogNormal);
 
         assertNull(delay("{\"status\":200}").getType());
+    }
+
+    @Test
+    void codeSvStatusMessageIsTheReasonPhraseOfAStandardCodeOnly() {
+        for (int status : new int[] {299, 999}) {
+            assertNull(CodeSvDslUtils.createGenericStatusMessage(new HttpResponseMessageImpl(status, List.of(), null, null, 0, false, false, false)));
+        }
+        assertEquals("Created", CodeSvDslUtils.createGenericStatusMessage(new HttpResponseMessageImpl(201, List.of(), null, null, 0, false, false, false)));
     }
 
     @Test

@@ -163,6 +163,7 @@ class DslConverterTest {
         assertEquals("AQID", body(dsl));
         assertTrue(dsl.getResponseDsl().isBinary());
         assertEquals("ISO-8859-1", dsl.getResponseDsl().getCharset());
+        assertEquals("OK", dsl.getResponseDsl().getStatusMessage());
 
         String codeSv = converter.getNativeDsl(DslType.CODESV_DSL, dsl);
         List<GenericDsl> back = converter.convertDsl(codeSv.getBytes(StandardCharsets.UTF_8), "again.json", ConversionType.SIMPLE);
@@ -182,6 +183,8 @@ class DslConverterTest {
         assertEquals("Created", dsl.getResponseDsl().getStatusMessage());
 
         String wiremock = converter.getNativeDsl(DslType.WIREMOCK_DSL, dsl);
+        assertEquals(converter.convertDsl(resource("wiremock.json"), "wiremock.json", ConversionType.SIMPLE).get(0)
+                .getRequestDsl().getBodyMatchers(), request.getBodyMatchers());
         GenericDsl back = converter.convertDsl(wiremock.getBytes(StandardCharsets.UTF_8), "back.json", ConversionType.SIMPLE).get(0);
         assertEquals(request.getUrl(), back.getRequestDsl().getUrl());
         assertEquals(request.getHeaders(), back.getRequestDsl().getHeaders());
@@ -191,6 +194,15 @@ class DslConverterTest {
         assertEquals(request.getBodyMatchers().get(0).getMatchingValue(), back.getRequestDsl().getBodyMatchers().get(0).getMatchingValue());
         assertEquals(dsl.getResponseDsl(), back.getResponseDsl());
         assertEquals(dsl.getNativeId(), back.getNativeId());
+
+        String withQuery = "{\"request\":{\"method\":\"GET\",\"url\":\"/a/b?x=1\"},\"response\":{\"status\":200}}";
+        GenericDsl queried = converter.convertDsl(withQuery.getBytes(StandardCharsets.UTF_8), "q.json", ConversionType.SIMPLE).get(0);
+        assertEquals("/a/b", queried.getRequestDsl().getPath());
+        String queriedBack = converter.getNativeDsl(DslType.WIREMOCK_DSL, queried);
+        assertTrue(queriedBack.contains("\"urlPath\" : \"/a/b\""), queriedBack);
+        GenericDsl again = converter.convertDsl(queriedBack.getBytes(StandardCharsets.UTF_8), "q.json", ConversionType.SIMPLE).get(0);
+        assertEquals(queried.getRequestDsl().getUrl(), again.getRequestDsl().getUrl());
+        assertEquals(List.of(new MatcherDsl("x", "equals", "1")), again.getRequestDsl().getQueryParams());
     }
 
     @Test
@@ -312,9 +324,11 @@ class DslConverterTest {
         assertEquals("Wiremock dsl is not valid.", assertThrows(DslContentException.class,
                 () -> converter.convertDsl("{\"mappings\":[{\"request\":{\"method\":\"GET\"},\"response\":{\"status\":\"x\"}}]}"
                         .getBytes(StandardCharsets.UTF_8), "w.json", ConversionType.SIMPLE)).getMessage());
-        assertThrows(DslContentException.class,
-                () -> converter.convertDsl("<definitions xmlns=\"http://schemas.xmlsoap.org/wsdl/\"><broken".getBytes(StandardCharsets.UTF_8),
-                        "bad.wsdl", ConversionType.SIMPLE));
+        // well-formed, but the port's binding cannot be resolved: its prefix is not declared
+        String missingBinding = "<definitions xmlns=\"http://schemas.xmlsoap.org/wsdl/\" targetNamespace=\"urn:t\">"
+                + "<service name=\"S\"><port name=\"P\" binding=\"tns:Missing\"/></service></definitions>";
+        assertEquals("Failed to process wsdl file.", assertThrows(DslContentException.class,
+                () -> converter.convertDsl(missingBinding.getBytes(StandardCharsets.UTF_8), "bad.wsdl", ConversionType.SIMPLE)).getMessage());
         assertEquals("Invalid generic dsl.", assertThrows(DslContentException.class,
                 () -> converter.getNativeDsl(DslType.WIREMOCK_DSL, null)).getMessage());
         assertTrue(converter.convertDsl(null, "none", ConversionType.SIMPLE).isEmpty());

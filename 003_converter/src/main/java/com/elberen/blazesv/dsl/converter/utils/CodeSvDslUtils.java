@@ -12,8 +12,11 @@ import com.elberen.blazesv.entity.api.dto.dsl.XpathMatcherNamespace;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
+
+import org.apache.http.impl.EnglishReasonPhraseCatalog;
 
 /**
  * Translates between the generic request matchers and the CodeSV request matcher, in both directions.
@@ -64,9 +67,10 @@ public class CodeSvDslUtils {
         return request.getBodyMatchers() == null ? new ArrayList<>() : toGeneric(request.getBodyMatchers());
     }
 
-    /** A CodeSV response carries no status message. */
+    /** A CodeSV response carries no status message: the standard reason phrase of its code, or null. */
     public static String createGenericStatusMessage(HttpResponseMessageImpl response) {
-        return null;
+        int status = response.getStatus();
+        return status >= 100 && status < 600 ? EnglishReasonPhraseCatalog.INSTANCE.getReason(status, Locale.ENGLISH) : null;
     }
 
     /**

@@ -226,6 +226,9 @@ public class FileUtils {
                 responseFiles = filesInDir.stream().filter(f -> f.getFileName() != null)
                         .filter(m -> (m.getFileName().toString().startsWith(responsePrefix)
                                 && m.getFileName().toString().endsWith(rrExtension)))
+                        // in the order of their numbers: a shorter number is smaller, so rsp2 comes before rsp10
+                        .sorted(Comparator.comparing((Path m) -> m.getFileName().toString().length())
+                                .thenComparing(m -> m.getFileName().toString()))
                         .collect(Collectors.toList());
             } else {
                 responseFiles = null;

@@ -249,13 +249,13 @@ public class WiremockDslUtils {
     public static List<ContentPattern<?>> createWiremockContentPatternMatchers(List<MatcherDsl> matcherDsls) {
         // replace "absent" matchers with a case-insensitive match on an empty body
         List<MatcherDsl> filtered = new ArrayList<>();
-        // matcherDsls must not be null. Only "absent" entries are replaced by new objects. All
-        // others are the caller's own instances, and their keys are overwritten below.
+        // matcherDsls must not be null. Each entry is a copy, so setting the keys below leaves the
+        // caller's instances as they were.
         for (MatcherDsl matcherDsl : matcherDsls) {
             if ("absent".equals(matcherDsl.getMatcherName())) {
                 filtered.add(new MatcherDsl(null, "equals_insensitive", ""));
             } else {
-                filtered.add(matcherDsl);
+                filtered.add(new MatcherDsl(matcherDsl));
             }
         }
         // make the keys unique so that several body matchers don't overwrite each other in the map

@@ -114,6 +114,8 @@ public class StandInServer implements HttpHandler {
                 }
             } catch (ApiError e) {
                 send(exchange, e.status, e.body);
+            } catch (RuntimeException | IOException e) {
+                send(exchange, 400, object("error", String.valueOf(e.getMessage())));
             }
         }
     }
