@@ -72,7 +72,7 @@ public class StringUtils {
         return sanitizeString(nameBuilder.toString());
     }
 
-    public static String getFormattedTimestamp() {
+    public static synchronized String getFormattedTimestamp() {
         return TIMESTAMP_FORMAT.format(Date.from(Instant.now()));
     }
 

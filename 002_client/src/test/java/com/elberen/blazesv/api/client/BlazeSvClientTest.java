@@ -139,11 +139,12 @@ class BlazeSvClientTest {
     @Test
     void serviceMocksDeployStopUpdateAndDelete() throws IOException {
         long serviceId = newService("inventory");
-        long mockId = deployedMock(serviceId, "inventory-mock");
+        long mockId = deployedMock(serviceId, "inventory mock & #1");
 
         assertTrue(client.getAllServiceMocks(WS).getResult().stream().anyMatch(m -> m.getId() == mockId));
-        List<? extends ServiceMockDto> byName = client.getServiceMocksByName(WS, "inventory-mock").getResult();
+        List<? extends ServiceMockDto> byName = client.getServiceMocksByName(WS, "inventory mock & #1").getResult();
         assertEquals(1, byName.size());
+        assertEquals("inventory mock & #1", byName.get(0).getName());
         assertEquals("RUNNING", client.getServiceMock(WS, mockId).getResult().getStatus());
         assertNotNull(client.getServiceMockSettings(WS, mockId).getResult());
         assertEquals("renamed", client.updateServiceMock(WS, mockId, new ServiceMockUpdateDto("renamed", null, null)).getResult().getName());

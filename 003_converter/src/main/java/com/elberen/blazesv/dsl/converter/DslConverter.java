@@ -226,13 +226,15 @@ public class DslConverter {
                     logger.error("Cannot delete hidden unzipped directory with transaction specification sources.", e);
                 }
                 String strinTmpPath = tmpFolderForSpecFiles.toString();
-                genericDsls = getGenericDslList(strinTmpPath, type, conversionTarget);
-            }
-
-            try {
-                FileUtils.deleteDirectoryWithContent(tmpFolderForSpecFiles);
-            } catch (IOException e) {
-                logger.warn("Cannot delete temporary directory with transaction specification sources.");
+                try {
+                    genericDsls = getGenericDslList(strinTmpPath, type, conversionTarget);
+                } finally {
+                    try {
+                        FileUtils.deleteDirectoryWithContent(tmpFolderForSpecFiles);
+                    } catch (IOException e) {
+                        logger.warn("Cannot delete temporary directory with transaction specification sources.");
+                    }
+                }
             }
 
         } else {

@@ -113,21 +113,21 @@ public class HarToGenericConverter extends Converter<List<GenericDsl>, List<Stri
     if (uri.getPort() != -1) {
       fullHostName += ":" + uri.getPort();
     }
+    requestDsl.setHost(fullHostName);
     if (uri.getPath() != null) {
       fullHostName += uri.getPath();
 
     }
-    requestDsl.setHost(fullHostName);
     requestDsl.setPath(uri.getPath());
     requestDsl.setUrl(new MatcherDsl("url", "equals_url", fullHostName));
     final String args = uri.getQuery();
     if (args != null) {
       // Only pairs with a non-empty value become matchers. For "a=1&b=&c&d=2=3" this keeps a=1 and
-      // d=2, and drops b and c.
+      // d=2=3, and drops b and c.
       final String[] params = args.split("&");
       for (final String param : params) {
-        final String[] nameValue = param.split("=");
-        if (nameValue.length > 1) {
+        final String[] nameValue = param.split("=", 2);
+        if (nameValue.length > 1 && !nameValue[1].isEmpty()) {
           final String name = nameValue[0];
           final String value = nameValue[1];
           requestDsl.getQueryParams().add(new MatcherDsl(name, "equals", value));

@@ -101,11 +101,11 @@ public class InspectionDataToGenericConverter extends Converter<List<GenericDsl>
     if (uri.getPort() != -1) {
       fullHostName += ":" + uri.getPort();
     }
+    requestDsl.setHost(fullHostName);
     if (uri.getPath() != null) {
       fullHostName += uri.getPath();
 
     }
-    requestDsl.setHost(fullHostName);
     requestDsl.setPath(uri.getPath());
     requestDsl.setUrl(new MatcherDsl("url", "equals_url", fullHostName));
     final String args = uri.getQuery();
@@ -113,8 +113,8 @@ public class InspectionDataToGenericConverter extends Converter<List<GenericDsl>
     if (args != null) {
       final String[] params = args.split("&");
       for (final String param : params) {
-        final String[] nameValue = param.split("=");
-        if (nameValue.length > 1) {
+        final String[] nameValue = param.split("=", 2);
+        if (nameValue.length > 1 && !nameValue[1].isEmpty()) {
           final String name = nameValue[0];
           final String value = nameValue[1];
           requestDsl.getQueryParams().add(new MatcherDsl(name, "equals", value));

@@ -42,6 +42,7 @@ import rawhttp.core.RawHttpResponse;
 import rawhttp.core.body.BodyReader;
 import rawhttp.core.body.StringBody;
 import rawhttp.core.errors.InvalidHttpRequest;
+import rawhttp.core.errors.InvalidHttpResponse;
 
 /**
  * Http rr pair to generic dsl converter.
@@ -197,21 +198,21 @@ public class RrPairToGenericConverter extends Converter<List<GenericDsl>, List<S
     if (uri.getPort() != -1) {
       fullHostName += ":" + uri.getPort();
     }
+    requestDsl.setHost(fullHostName);
     if (uri.getPath() != null) {
       fullHostName += uri.getPath();
     }
-    requestDsl.setHost(fullHostName);
     requestDsl.setPath(uri.getPath());
     requestDsl.setUrl(new MatcherDsl("url", "equals_url", fullHostName));
 
     String args = uri.getQuery();
     if (args != null) {
-      // A parameter with no "=" or with an empty value ("a" or "a=") is dropped. For "a=b=c" only
-      // "b" is kept as the value.
+      // A parameter with no "=" or with an empty value ("a" or "a=") is dropped. For "a=b=c" the
+      // value is "b=c".
       String[] params = args.split("&");
       for (String param : params) {
-        String[] nameValue = param.split("=");
-        if (nameValue.length > 1) {
+        String[] nameValue = param.split("=", 2);
+        if (nameValue.length > 1 && !nameValue[1].isEmpty()) {
           String name = nameValue[0];
           String value = nameValue[1];
           requestDsl.getQueryParams().add(new MatcherDsl(name, "equals", value));
@@ -297,8 +298,8 @@ public class RrPairToGenericConverter extends Converter<List<GenericDsl>, List<S
             }
           }
         }
-      } catch (InvalidHttpRequest ex) {
-        throw new DslContentException("No http request found inside rr pair.");
+      } catch (InvalidHttpResponse ex) {
+        throw new DslContentException("No http response found inside rr pair.");
       }
     }
 

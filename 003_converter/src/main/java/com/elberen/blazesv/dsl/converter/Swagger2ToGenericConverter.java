@@ -191,10 +191,10 @@ public class Swagger2ToGenericConverter extends Converter<List<GenericDsl>, List
         if (uri.getPort() != -1) {
             fullHostName += ":" + uri.getPort();
         }
+        requestDsl.setHost(fullHostName);
         if (uri.getPath() != null) {
             fullHostName += uri.getPath();
         }
-        requestDsl.setHost(fullHostName);
 
         requestDsl.setPath(uri.getPath());
         // Any brace in the URL means a path template, which is matched by regex. Otherwise the URL
@@ -207,13 +207,13 @@ public class Swagger2ToGenericConverter extends Converter<List<GenericDsl>, List
         }
 
         // Only name=value pairs with a non-empty value become matchers. "a" and "a=" are skipped,
-        // and "a=b=c" keeps only "b".
+        // and "a=b=c" keeps "b=c".
         String args = uri.getQuery();
         if (args != null) {
             String[] params = args.split("&");
             for (String param : params) {
-                String[] nameValue = param.split("=");
-                if (nameValue.length > 1) {
+                String[] nameValue = param.split("=", 2);
+                if (nameValue.length > 1 && !nameValue[1].isEmpty()) {
                     String name = nameValue[0];
                     String value = nameValue[1];
                     requestDsl.getQueryParams().add(

@@ -243,10 +243,10 @@ public class Swagger3ToGenericConverter extends Converter<List<GenericDsl>, List
             fullHostName += ":" + uri.getPort();
         }
 
+        requestDsl.setHost(fullHostName);
         if (uri.getPath() != null) {
             fullHostName += uri.getPath();
         }
-        requestDsl.setHost(fullHostName);
         requestDsl.setPath(uri.getPath());
 
         if (fullHostName.contains("{") || fullHostName.contains("}")) {
@@ -258,14 +258,14 @@ public class Swagger3ToGenericConverter extends Converter<List<GenericDsl>, List
         String args = uri.getQuery();
 
         // The literal query string from the server URL becomes equals matchers. A pair without "="
-        // or with an empty value is dropped, and "a=b=c" keeps only "b" as the value.
+        // or with an empty value is dropped, and "a=b=c" keeps "b=c" as the value.
         if (args != null) {
             String[] params = args.split("&");
 
             for (String param : params) {
-                String[] nameValue = param.split("=");
+                String[] nameValue = param.split("=", 2);
 
-                if (nameValue.length > 1) {
+                if (nameValue.length > 1 && !nameValue[1].isEmpty()) {
                     String name = nameValue[0];
                     String value = nameValue[1];
                     requestDsl.getQueryParams().add(new MatcherDsl(name, "equals", value));
@@ -277,7 +277,7 @@ public class Swagger3ToGenericConverter extends Converter<List<GenericDsl>, List
             for (Parameter swaggerRequestParameter : operation.getParameters()) {
                 // Only required, non-path parameters become matchers, because path parameters are
                 // already covered by the URL regex. Their value pattern .* accepts any value.
-                if (!(swaggerRequestParameter instanceof PathParameter) && swaggerRequestParameter.getRequired()) {
+                if (!(swaggerRequestParameter instanceof PathParameter) && Boolean.TRUE.equals(swaggerRequestParameter.getRequired())) {
                     if (swaggerRequestParameter instanceof HeaderParameter) {
                         if (!isFilteredHeader(swaggerRequestParameter.getName())) {
                             requestDsl.getHeaders().add(createFromSwaggerParameter(swaggerRequestParameter));
@@ -403,9 +403,10 @@ public class Swagger3ToGenericConverter extends Converter<List<GenericDsl>, List
                     }
                 }
 
-                // Each content type yields its own response copy. Body priority is: named examples
-                // first, then the schema example, then a body generated from the schema. A
-                // response with no content map is kept once, with status and headers only.
+                // Each content type, and each of its named examples, yields its own response copy.
+                // Body priority is: named examples first, then the schema example, then a body
+                // generated from the schema. A response with no content map is kept once, with status
+                // and headers only.
                 if (swaggerResponse.getContent() != null) {
                     for (String contentType: swaggerResponse.getContent().keySet()) {
                         ResponseDsl responseWithContentTypeHeader = new ResponseDsl(response);
@@ -418,6 +419,9 @@ public class Swagger3ToGenericConverter extends Converter<List<GenericDsl>, List
                             if (swaggerResponse.getContent().get(contentType).getExamples() != null && !(swaggerResponse.getContent().get(contentType).getExamples().isEmpty())) {
                                 for (Map.Entry<String, io.swagger.v3.oas.models.examples.Example> exampleEntry : swaggerResponse.getContent().get(contentType).getExamples().entrySet()) {
                                     io.swagger.v3.oas.models.examples.Example example  = exampleEntry.getValue();
+                                    if (responseWithContentTypeHeader.getContent() != null) {
+                                        responseDsls.add(new ResponseDsl(responseWithContentTypeHeader));
+                                    }
                                     responseWithContentTypeHeader.setContent(example.getValue().toString().getBytes(StandardCharsets.UTF_8));
                                 }
                             } else if (swaggerResponse.getContent().get(contentType).getSchema() != null && swaggerResponse.getContent().get(contentType).getSchema().getExample() != null) {

@@ -76,11 +76,11 @@ public class TaurusRecordingToGenericConverter extends Converter<List<GenericDsl
         if (uri.getPort() != -1) {
             fullHostName += (":" + uri.getPort());
         }
+        requestDsl.setHost(fullHostName);
         if (uri.getPath() != null) {
             fullHostName += uri.getPath();
         }
 
-        requestDsl.setHost(fullHostName);
         requestDsl.setPath(uri.getPath());
         requestDsl.setUrl(new MatcherDsl("url", "equals_url", fullHostName));
 
@@ -88,8 +88,8 @@ public class TaurusRecordingToGenericConverter extends Converter<List<GenericDsl
         if (args != null) {
             String[] params = args.split("&");
             for (String param : params) {
-                String[] nameValue = param.split("=");
-                if (nameValue.length > 1) {
+                String[] nameValue = param.split("=", 2);
+                if (nameValue.length > 1 && !nameValue[1].isEmpty()) {
                     String name = nameValue[0];
                     String value = nameValue[1];
                     requestDsl.getQueryParams().add(new MatcherDsl(name, "equals", value));

@@ -87,6 +87,11 @@ class ConverterRulesTest {
         assertEquals("http://h:8080/p", url.getUrl().getMatchingValue());
         assertEquals(List.of(new MatcherDsl("name", "equals", "a b")), url.getQueryParams());
 
+        RequestDsl escaped = request("equals_url", "http://h/a%2Fb/p?q=x%26y%3Dz");
+        DslUtils.removeQueryFromUrlAndAddItToQueryMatcher(escaped);
+        assertEquals("http://h/a%2Fb/p", escaped.getUrl().getMatchingValue());
+        assertEquals(List.of(new MatcherDsl("q", "equals", "x&y=z")), escaped.getQueryParams());
+
         RequestDsl pattern = request("matches_url", "/p?a=1");
         DslUtils.removeQueryFromUrlAndAddItToQueryMatcher(pattern);
         assertEquals("/p?a=1", pattern.getUrl().getMatchingValue());

@@ -18,12 +18,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -111,7 +115,7 @@ class DslConverterTest {
         GenericDsl pet = dsls.get(0);
         assertEquals(new MatcherDsl("url", "matches_url", "https://pets.example.com/v1/pets/[^/]+"), pet.getRequestDsl().getUrl());
         assertEquals(200, pet.getResponseDsl().getStatus());
-        assertEquals("{\"id\":12,\"name\":\"Rex\"}", body(pet));
+        assertEquals("{\"id\":12,\"name\":\"Rex\",\"vaccinated\":true,\"tags\":[\"ab\"]}", body(pet));
         assertEquals(404, dsls.get(1).getResponseDsl().getStatus());
         GenericDsl created = dsls.get(2);
         assertTrue(created.getRequestDsl().getHeaders().contains(new MatcherDsl("Content-Type", "matches", ".*")),
@@ -134,7 +138,7 @@ class DslConverterTest {
         RequestDsl request = dsls.get(0).getRequestDsl();
         assertEquals(new MatcherDsl("url", "matches_url", "https://store.example.com/api/orders/[^/]+"), request.getUrl());
         assertEquals(List.of(new MatcherDsl("verbose", "matches", ".*")), request.getQueryParams());
-        assertEquals("{\"id\":5,\"state\":\"open\"}", body(dsls.get(0)));
+        assertEquals("{\"id\":5,\"state\":\"op\",\"paid\":true,\"tags\":[\"ab\"]}", body(dsls.get(0)));
     }
 
     @Test
@@ -145,7 +149,7 @@ class DslConverterTest {
         assertEquals(1, verbose.size());
         assertEquals("GET", simple.getRequestDsl().getMethod());
         assertEquals("http://api.example.com:8080", simple.getRequestDsl().getHost());
-        assertEquals(List.of(new MatcherDsl("fields", "equals", "name")), simple.getRequestDsl().getQueryParams());
+        assertEquals(List.of(new MatcherDsl("fields", "equals", "name"), new MatcherDsl("t", "equals", "YQ==")), simple.getRequestDsl().getQueryParams());
         assertTrue(simple.getRequestDsl().getHeaders().isEmpty());
         assertEquals(List.of(new MatcherDsl("Accept", "equals", "application/json")), verbose.get(0).getRequestDsl().getHeaders());
         assertEquals(List.of(new MatcherDsl(null, "equals", "ping")), verbose.get(0).getRequestDsl().getBodyMatchers());
@@ -236,6 +240,11 @@ class DslConverterTest {
         assertTrue(verbose.getResponseDsl().isBinary());
         assertEquals("hello gzip", new String(Base64.getDecoder().decode(verbose.getResponseDsl().getContent()), StandardCharsets.UTF_8));
         assertEquals(1, verbose.getResponseDsl().getHeaders().size());
+
+        RequestDsl privateCloud = converter(true).convertDsl(resource("traffic.har"), "traffic.har", ConversionType.SIMPLE).get(0).getRequestDsl();
+        assertEquals("https://shop.example.com", privateCloud.getHost());
+        assertEquals("/cart", privateCloud.getPath());
+        assertEquals(List.of(new MatcherDsl("id", "equals", "9"), new MatcherDsl("t", "equals", "YQ==")), privateCloud.getQueryParams());
     }
 
     @Test
@@ -266,7 +275,8 @@ class DslConverterTest {
         assertEquals(1, dsls.size());
         RequestDsl request = dsls.get(0).getRequestDsl();
         assertEquals("POST", request.getMethod());
-        assertEquals(List.of(new MatcherDsl("lang", "equals", "en"), new MatcherDsl("debug", "equals", "1")), request.getQueryParams());
+        assertEquals(List.of(new MatcherDsl("lang", "equals", "en"), new MatcherDsl("t", "equals", "YQ=="), new MatcherDsl("debug", "equals", "1")),
+                request.getQueryParams());
         assertEquals(List.of(new MatcherDsl("X-Req", "equals", "r")), request.getHeaders());
         assertEquals(List.of(new MatcherDsl(null, "equals", "user=ann")), request.getBodyMatchers());
         assertEquals("ok", body(dsls.get(0)));
@@ -332,5 +342,20 @@ class DslConverterTest {
         assertEquals("Invalid generic dsl.", assertThrows(DslContentException.class,
                 () -> converter.getNativeDsl(DslType.WIREMOCK_DSL, null)).getMessage());
         assertTrue(converter.convertDsl(null, "none", ConversionType.SIMPLE).isEmpty());
+    }
+
+    static List<String> zipLeftovers() throws IOException {
+        try (Stream<Path> files = Files.list(Paths.get(System.getProperty("java.io.tmpdir")))) {
+            return files.map(f -> f.getFileName().toString()).filter(n -> n.startsWith("notes.zip") || n.matches("temp\\d+zip"))
+                    .collect(Collectors.toList());
+        }
+    }
+
+    @Test
+    void aZipThatNoConverterTakesLeavesNothingInTheTempFolder() throws IOException {
+        List<String> before = zipLeftovers();
+        assertThrows(DslContentException.class,
+                () -> converter(false).convertDsl(zip(Map.of("notes.txt", "just text")), "notes.zip", ConversionType.SIMPLE));
+        assertEquals(before, zipLeftovers());
     }
 }

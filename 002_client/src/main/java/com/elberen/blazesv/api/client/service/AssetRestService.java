@@ -25,8 +25,7 @@ public class AssetRestService {
 	public static final String ASSET_DOWNLOAD_ROOT = "/api/v1/workspaces/{0,number,#}/assets/{1,number,#}/download";
 	public static final String ASSET_UPLOAD_ROOT = "/api/v1/workspaces/{0,number,#}/assets?serviceId={1,number,#}&type=MAR";
 	/**
-	 * harborId, shipId and mockName are inserted as plain text without URL encoding, and a null
-	 * argument appears as "null".
+	 * harborId, shipId and mockName are inserted URL-encoded, and a null argument appears as "null".
 	 */
 	public static final String ASSET_DEPLOY_ROOT =
 			"/api/v1/workspaces/{0,number,#}/assets/deploy?serviceId={1,number,#}&type=MAR&harborId={2}&shipId={3}&mockName={4}";
@@ -106,7 +105,9 @@ public class AssetRestService {
 			File marFile) {
 
 		validate(marFile);
-		String url = MessageFormat.format(ASSET_DEPLOY_ROOT, workspaceId, serviceId, harborId, shipId, mockName);
+		String url = MessageFormat.format(ASSET_DEPLOY_ROOT, workspaceId, serviceId,
+				ServiceMockRestService.encodeQueryValue(harborId), ServiceMockRestService.encodeQueryValue(shipId),
+				ServiceMockRestService.encodeQueryValue(mockName));
 
 		if (tags != null) {
 			// Collecting into a HashSet drops duplicates and order, so "a,b,a" becomes the set {a,

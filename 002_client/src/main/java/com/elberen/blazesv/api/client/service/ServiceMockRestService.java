@@ -86,7 +86,7 @@ public class ServiceMockRestService {
                                                                           Map<String, String> headers) {
         // the name is appended after formatting so quotes or braces in it are not read as pattern syntax
         return client.get(
-                MessageFormat.format(ALL_SERVICE_MOCKS_ROOT, workspaceId) + "?name=" + name,
+                MessageFormat.format(ALL_SERVICE_MOCKS_ROOT, workspaceId) + "?name=" + encodeQueryValue(name),
                 new TypeReference<Response<List<? extends ServiceMockDto>>>() {
                 }, headers
         );
@@ -225,7 +225,7 @@ public class ServiceMockRestService {
      * URLEncoder uses form encoding, so a space becomes "+" and "&" becomes "%26". This keeps each
      * value inside its own parameter. Null passes through as null.
      */
-    private static String encodeQueryValue(String value) {
+    static String encodeQueryValue(String value) {
         return value == null ? null : URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 

@@ -62,7 +62,14 @@ public class DslUtils {
                 }
                 return;
             }
-            URI uri = createSafeUri(urlString);
+            URI uri;
+            try {
+                // A URL that is already a valid URI keeps its escapes, so an encoded "&", "=" or "/"
+                // stays part of its value or path segment; any other URL is made safe first.
+                uri = new URL(urlString).toURI();
+            } catch (MalformedURLException | URISyntaxException e) {
+                uri = createSafeUri(urlString);
+            }
             if (uri != null && uri.getQuery() != null) {
                 for (NameValuePair queryPair : URLEncodedUtils.parse(uri, StandardCharsets.UTF_8)) {
                     MatcherDsl queryMatcher = new MatcherDsl(queryPair.getName(), "equals", queryPair.getValue());
@@ -209,13 +216,8 @@ public class DslUtils {
         }
 
             try {
-                return new URI(uri.getScheme(),
-                        uri.getUserInfo(),
-                        uri.getHost(),
-                        uri.getPort(),
-                        uri.getPath(),
-                        null,
-                        null);
+                // Built from the raw parts, so escapes in the path are kept as they are.
+                return new URI(uri.getScheme() + "://" + uri.getRawAuthority() + uri.getRawPath());
             } catch (URISyntaxException e) {
                 logger.debug("Failed to create url without query from: " + uri);
                 return uri;

@@ -272,8 +272,9 @@ public class FileUtils {
      */
     public static void unzipFile(String outputDir, byte[] body) {
         FileOutputStream fos = null;
+        File tempFile = null;
         try {
-            File tempFile = File.createTempFile("temp", "zip", null);
+            tempFile = File.createTempFile("temp", "zip", null);
             fos = new FileOutputStream(tempFile);
             fos.write(body);
             ZipFile zipFile = new ZipFile(tempFile);
@@ -287,6 +288,9 @@ public class FileUtils {
                 } catch (IOException e) {
                     logger.warn("Failed to close stream after unzip.");
                 }
+            }
+            if (tempFile != null) {
+                tempFile.delete();
             }
         }
     }

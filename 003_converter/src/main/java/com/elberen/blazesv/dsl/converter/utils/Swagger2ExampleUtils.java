@@ -1,5 +1,6 @@
 package com.elberen.blazesv.dsl.converter.utils;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -15,7 +16,9 @@ import io.swagger.inflector.examples.models.LongExample;
 import io.swagger.inflector.examples.models.ObjectExample;
 import io.swagger.inflector.examples.models.StringExample;
 import io.swagger.models.AbstractModel;
+import io.swagger.models.ArrayModel;
 import io.swagger.models.Model;
+import io.swagger.models.utils.PropertyModelConverter;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -154,9 +157,13 @@ public class Swagger2ExampleUtils {
                     ((StringExample)example).setValue(preProcessStringValue((StringExample)example, (AbstractModel)model));
                     break;
 
-                // The value goes through double and BigDecimal, and toBigInteger drops any
-                // fraction of a bound: with maximum 5.5, a value of 8 becomes 5.
+                // Without bounds the value is kept as given. With bounds it goes through double and
+                // BigDecimal, and toBigInteger drops any fraction of a bound: with maximum 5.5, a
+                // value of 8 becomes 5.
                 case BIG_INTEGER_EXAMPLE:
+                    if (((AbstractModel)model).getMinimum() == null && ((AbstractModel)model).getMaximum() == null) {
+                        break;
+                    }
                     ((BigIntegerExample)example).setValue(BigDecimal.valueOf(preProcessNumberValue(((BigIntegerExample)example).getValue().doubleValue(), (AbstractModel)model)).toBigInteger());
                     break;
 
@@ -179,6 +186,9 @@ public class Swagger2ExampleUtils {
                     break;
 
                 case LONG_EXAMPLE:
+                    if (((AbstractModel)model).getMinimum() == null && ((AbstractModel)model).getMaximum() == null) {
+                        break;
+                    }
                     ((LongExample)example).setValue((long)preProcessNumberValue(((LongExample)example).getValue().doubleValue(), (AbstractModel)model));
                     break;
 
@@ -193,14 +203,9 @@ public class Swagger2ExampleUtils {
                             continue;
                         }
 
-                        // A matching property that is not an AbstractModel is not descended into,
-                        // but it still ends the loop below.
-                        if (AbstractModel.class.isAssignableFrom(model.getProperties().get(objectEntry.getKey()).getClass())) {
-                            AbstractModel innerModel = (AbstractModel)model.getProperties().get(objectEntry.getKey());
-                            preProcessExampleValues(objectEntry.getValue(), innerModel);
-                        }
-                        // only the first entry with a matching property is handled
-                        break;
+                        // The matching property is turned into a model, which carries its limits.
+                        Model innerModel = new PropertyModelConverter().propertyToModel(model.getProperties().get(objectEntry.getKey()));
+                        preProcessExampleValues(objectEntry.getValue(), innerModel);
                     }
                     break;
 
@@ -208,10 +213,9 @@ public class Swagger2ExampleUtils {
                     if (((ArrayExample)example).getItems() == null) {
                         return;
                     }
-                    // Every item is checked against the same model that was passed in, not a
-                    // separate item model.
+                    // Every item is checked against the model of the array's items.
                     for (Example arrayItem : ((ArrayExample)example).getItems()) {
-                        preProcessExampleValues(arrayItem, model);
+                        preProcessExampleValues(arrayItem, model instanceof ArrayModel ? new PropertyModelConverter().propertyToModel(((ArrayModel)model).getItems()) : model);
                     }
                     break;
 
@@ -244,6 +248,8 @@ public class Swagger2ExampleUtils {
                 jsonBuilder.addProperty(objectEntry.getKey(), (Number) forJson);
             } else if (forJson instanceof String) {
                 jsonBuilder.addProperty(objectEntry.getKey(), (String) forJson);
+            } else if (forJson instanceof Boolean) {
+                jsonBuilder.addProperty(objectEntry.getKey(), (Boolean) forJson);
             } else if (forJson instanceof JsonObject) {
                 jsonBuilder.add(objectEntry.getKey(), (JsonObject) forJson);
             } else if (forJson instanceof JsonArray) {
@@ -256,10 +262,10 @@ public class Swagger2ExampleUtils {
     protected static JsonArray processArrayExampleAsJson(ArrayExample arrayExample) {
         JsonArray jsonArray = new JsonArray();
         for (Example arrayItem : arrayExample.getItems()) {
-            // Only object items are emitted; scalar or nested array items are left out of the
-            // result.
             if (arrayItem instanceof ObjectExample) {
                 jsonArray.add(processObjectExampleAsJson((ObjectExample)arrayItem));
+            } else if (arrayItem != null) {
+                jsonArray.add(new Gson().toJsonTree(asJsonValue(arrayItem)));
             }
         }
         return jsonArray;

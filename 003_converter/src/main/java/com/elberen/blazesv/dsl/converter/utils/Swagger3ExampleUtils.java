@@ -1,5 +1,6 @@
 package com.elberen.blazesv.dsl.converter.utils;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -152,9 +153,13 @@ public class Swagger3ExampleUtils {
                     ((StringExample)example).setValue(preProcessStringValue((StringExample)example, schema));
                     break;
 
-                // The value goes through double and BigDecimal, and toBigInteger drops any
-                // fraction of a bound: with maximum 5.5, a value of 8 becomes 5.
+                // Without bounds the value is kept as given. With bounds it goes through double and
+                // BigDecimal, and toBigInteger drops any fraction of a bound: with maximum 5.5, a
+                // value of 8 becomes 5.
                 case BIG_INTEGER_EXAMPLE:
+                    if (schema.getMinimum() == null && schema.getMaximum() == null) {
+                        break;
+                    }
                     ((BigIntegerExample)example).setValue(BigDecimal.valueOf(preProcessNumberValue(((BigIntegerExample)example).getValue().doubleValue(), schema)).toBigInteger());
                     break;
 
@@ -177,6 +182,9 @@ public class Swagger3ExampleUtils {
                     break;
 
                 case LONG_EXAMPLE:
+                    if (schema.getMinimum() == null && schema.getMaximum() == null) {
+                        break;
+                    }
                     ((LongExample)example).setValue((long)preProcessNumberValue(((LongExample)example).getValue().doubleValue(), schema));
                     break;
 
@@ -204,10 +212,9 @@ public class Swagger3ExampleUtils {
                     if (((ArrayExample)example).getItems() == null) {
                         return;
                     }
-                    // Every item is checked against the same schema that was passed in, not the
-                    // schema's item schema.
+                    // Every item is checked against the schema's item schema, where it has one.
                     for (Example arrayItem : ((ArrayExample)example).getItems()) {
-                        preProcessExampleValues(arrayItem, schema);
+                        preProcessExampleValues(arrayItem, schema.getItems() != null ? schema.getItems() : schema);
                     }
                     break;
 
@@ -240,6 +247,8 @@ public class Swagger3ExampleUtils {
                 jsonBuilder.addProperty(objectEntry.getKey(), (Number) forJson);
             } else if (forJson instanceof String) {
                 jsonBuilder.addProperty(objectEntry.getKey(), (String) forJson);
+            } else if (forJson instanceof Boolean) {
+                jsonBuilder.addProperty(objectEntry.getKey(), (Boolean) forJson);
             } else if (forJson instanceof JsonObject) {
                 jsonBuilder.add(objectEntry.getKey(), (JsonObject) forJson);
             } else if (forJson instanceof JsonArray) {
@@ -252,10 +261,10 @@ public class Swagger3ExampleUtils {
     protected static JsonArray processArrayExampleAsJson(ArrayExample arrayExample) {
         JsonArray jsonArray = new JsonArray();
         for (Example arrayItem : arrayExample.getItems()) {
-            // Only object items are emitted; scalar or nested array items are left out of the
-            // result.
             if (arrayItem instanceof ObjectExample) {
                 jsonArray.add(processObjectExampleAsJson((ObjectExample)arrayItem));
+            } else if (arrayItem != null) {
+                jsonArray.add(new Gson().toJsonTree(asJsonValue(arrayItem)));
             }
         }
         return jsonArray;
