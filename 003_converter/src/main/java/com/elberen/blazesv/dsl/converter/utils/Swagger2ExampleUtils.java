@@ -261,11 +261,12 @@ public class Swagger2ExampleUtils {
 
     protected static JsonArray processArrayExampleAsJson(ArrayExample arrayExample) {
         JsonArray jsonArray = new JsonArray();
+        Gson gson = new Gson();
         for (Example arrayItem : arrayExample.getItems()) {
             if (arrayItem instanceof ObjectExample) {
                 jsonArray.add(processObjectExampleAsJson((ObjectExample)arrayItem));
             } else if (arrayItem != null) {
-                jsonArray.add(new Gson().toJsonTree(asJsonValue(arrayItem)));
+                jsonArray.add(gson.toJsonTree(asJsonValue(arrayItem)));
             }
         }
         return jsonArray;
