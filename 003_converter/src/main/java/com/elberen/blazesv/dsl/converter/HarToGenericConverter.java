@@ -197,8 +197,7 @@ public class HarToGenericConverter extends Converter<List<GenericDsl>, List<Stri
       }
     }
 
-    final GenericDsl genericDsl = new GenericDsl(requestDsl, responseDsl);
-    return genericDsl;
+    return new GenericDsl(requestDsl, responseDsl);
   }
 
   protected static List<String> toHarDsl(List<GenericDsl> genericDsl) {

@@ -160,8 +160,7 @@ public class InspectionDataToGenericConverter extends Converter<List<GenericDsl>
       responseDsl.setContent(Base64.getDecoder().decode(inspectionData.getDetails().getResponseBody()));
     }
 
-    final GenericDsl genericDsl = new GenericDsl(requestDsl, responseDsl);
-    return genericDsl;
+    return new GenericDsl(requestDsl, responseDsl);
   }
 
   protected static List<String> toInspectionData(List<GenericDsl> genericDsl) {

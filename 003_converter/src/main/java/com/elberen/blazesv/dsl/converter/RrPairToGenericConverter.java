@@ -224,7 +224,7 @@ public class RrPairToGenericConverter extends Converter<List<GenericDsl>, List<S
       for (String headerName : request.getHeaders().getHeaderNames()) {
         // Only the first value of a repeated header becomes a matcher.
         if (request.getHeaders().get(headerName) != null && !request.getHeaders().get(headerName).isEmpty() && !isFilteredHeader(headerName)) {
-          requestDsl.getHeaders().add(new MatcherDsl(headerName, "equals", (String) request.getHeaders().get(headerName).get(0)));
+          requestDsl.getHeaders().add(new MatcherDsl(headerName, "equals", request.getHeaders().get(headerName).get(0)));
         }
       }
     }
@@ -272,7 +272,7 @@ public class RrPairToGenericConverter extends Converter<List<GenericDsl>, List<S
           if (response.getHeaders() != null) {
             for (String headerName : response.getHeaders().getHeaderNames()) {
               if (!isFilteredHeader(headerName) && response.getHeaders().get(headerName) != null && !response.getHeaders().get(headerName).isEmpty()) {
-                responseDsl.getHeaders().add(new HttpHeader(headerName, (String) response.getHeaders().get(headerName).get(0)));
+                responseDsl.getHeaders().add(new HttpHeader(headerName, response.getHeaders().get(headerName).get(0)));
               }
             }
           }

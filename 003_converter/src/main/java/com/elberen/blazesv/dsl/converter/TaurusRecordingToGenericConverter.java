@@ -131,8 +131,7 @@ public class TaurusRecordingToGenericConverter extends Converter<List<GenericDsl
         }
         responseDsl.setContent(taurusRecordingDsl.getResponseBodyAsBytes());
 
-        GenericDsl genericDsl = new GenericDsl(requestDsl, responseDsl);
-        return genericDsl;
+        return new GenericDsl(requestDsl, responseDsl);
     }
 
     protected static List<String> toTaurusRecordings(List<GenericDsl> genericDsl) {
@@ -142,7 +141,7 @@ public class TaurusRecordingToGenericConverter extends Converter<List<GenericDsl
     @Override
     public boolean accepts(String dsl) {
         try {
-            final JsonNode je = (JsonNode) MAPPER.readValue(dsl, JsonNode.class);
+            final JsonNode je = MAPPER.readValue(dsl, JsonNode.class);
             if (je == null || (!je.isArray())) {
                 return false;
             }
