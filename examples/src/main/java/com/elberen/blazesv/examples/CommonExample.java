@@ -20,7 +20,7 @@ import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
- * Starts a Spring context with the 001 components, converts a WireMock mapping with both converter beans,
+ * Starts a Spring context with the common components, converts a WireMock mapping with both converter beans,
  * prints configuration values and runs an authorization check.
  */
 public class CommonExample {

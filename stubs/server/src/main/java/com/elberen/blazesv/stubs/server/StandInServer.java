@@ -1,5 +1,5 @@
 /*
- * Stand-in server: a plain, in-memory replacement for the servers behind 002_client (the
+ * Stand-in server: a plain, in-memory replacement for the servers behind the client module (the
  * service-virtualization API, the v4 account and folder API, telemetry, and the data and metrics
  * API), for tests and the client example. It is not the real service.
  */

@@ -36,7 +36,7 @@ import org.springframework.security.authentication.UsernamePasswordAuthenticatio
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 
-/** The 001 components as a Spring context builds them. */
+/** The common components as a Spring context builds them. */
 class SpringComponentsTest {
 
     private static final Map<String, Object> PROPERTIES = Map.of(
